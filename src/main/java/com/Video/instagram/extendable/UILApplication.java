@@ -133,8 +133,8 @@ public class UILApplication extends Application {
          * Runs on the main thread after the fetch; failed and developerUrl were set by the
          * background step.
          */
-        protected void applyAdStatus(Void voids) {
-            super.onPostExecute(voids);
+        protected void applyAdStatus(Void result) {
+            super.onPostExecute(result);
             int adStatus = getAdStatus();
             int timeout = getTimeout();
 
@@ -205,8 +205,8 @@ public class UILApplication extends Application {
             handleResult(result);
         }
 
-        protected void handleResult(Void voids) {
-            super.onPostExecute(voids);
+        protected void handleResult(Void result) {
+            super.onPostExecute(result);
         }
     }
 }
